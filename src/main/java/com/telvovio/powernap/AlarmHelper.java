@@ -211,10 +211,20 @@ public class AlarmHelper {
 		showNotification(mcontext, time);
 		
 		//Schedule a notification update at the start of the next minute
+		scheduleNotificationUpdate(mcontext);
+		
+		SimpleDateFormat formatter = new SimpleDateFormat("h:mm:ssa");
+		String fAT = formatter.format(time);
+		String fTR = formatCountdown(remainingMillis(mcontext));
+		
+   }
+	
+	//Schedule a notification update at the start of the next minute
+	static void scheduleNotificationUpdate(Context mcontext) {
 		Long currentTime = System.currentTimeMillis();
 		// Integer division floors to the current minute. For example, 12:34:56.789 becomes
 		// 12:34:00, and the update below fires at 12:35:00.
-		Long alarmTimeRounded = Math.round(currentTime/60000) * 60 * 1000L;
+		Long alarmTimeRounded = (currentTime/60000) * 60 * 1000L;
 		Intent notificationMinuteUpdateIntent = new Intent(mcontext, NotificationMinuteUpdateReceiver.class);
 		PendingIntent notificationMinuteUpdatePendingIntent = PendingIntent.getBroadcast(mcontext, 10, notificationMinuteUpdateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
@@ -222,12 +232,7 @@ public class AlarmHelper {
 		// RTC does not wake the device. Request code 10 is the one cancelAlarm and ringAlarm look
 		// up to cancel this update.
 		nalarmManager.set(AlarmManager.RTC, alarmTimeRounded+(60*1000), notificationMinuteUpdatePendingIntent);
-		
-		SimpleDateFormat formatter = new SimpleDateFormat("h:mm:ssa");
-		String fAT = formatter.format(time);
-		String fTR = formatCountdown(remainingMillis(mcontext));
-		
-   }
+	}
 	
 	
 	//Stop the alarm sound and restore the alarm stream volume
@@ -334,6 +339,9 @@ public class AlarmHelper {
 			SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(mcontext);
 			Uri myUri = Uri.parse(sP.getString("default_phone_sound_two", "default ringtone"));
 			dismissed = false;		
+			// VibrationChecker's stop() after stopAlarm's reset() leaves the player in its error
+			// state, where setDataSource throws: reset() makes it idle again.
+			AlarmSoundPlayer.getPlayer().reset();
 			AlarmSoundPlayer.getPlayer().setDataSource(mcontext, myUri);
 			AlarmSoundPlayer.getPlayer().setLooping(true);
 			AlarmSoundPlayer.getPlayer().setAudioStreamType(AudioManager.STREAM_ALARM);
