@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -41,8 +42,10 @@ public class AlarmCountDownViewTest {
 
 	@Test
 	public void countdownTicksAndStopCancels() {
-		AlarmHelper.setAlarm(app, System.currentTimeMillis() + 630000L);
+		long alarmTime = System.currentTimeMillis() + 630000L;
+		AlarmHelper.setAlarm(app, alarmTime);
 		AlarmCountDownView view = Robolectric.buildActivity(AlarmCountDownView.class).setup().get();
+		assertEquals(new SimpleDateFormat("h:mma").format(alarmTime), view.alarmTimeText.getText().toString());
 		assertTrue(view.timeLeftText.getText().toString().startsWith("10m "));
 		view.timeLeftText.setText("");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -59,6 +62,7 @@ public class AlarmCountDownViewTest {
 		AlarmHelper.setAlarm(app, System.currentTimeMillis());
 		TestAlarms.fire(app, AlarmReceiver.class);
 		assertTrue(AlarmSoundPlayer.getPlayer().isPlaying());
+		assertTrue(AlarmHelper.handler.hasCallbacks(AlarmHelper.vibrationChecker));
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
 		assertNull(shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(0));
 		Intent opened = shadowOf(app).getNextStartedActivity();
