@@ -63,7 +63,7 @@ public class AlarmCountDownView extends Activity {
 	}
 
 	void refreshAlarmTimes() {
-		alarmTimeText.setText(new SimpleDateFormat("h:mma").format(System.currentTimeMillis() + AlarmHelper.remainingMillis(this)));
+		alarmTimeText.setText(new SimpleDateFormat("h:mma").format(AlarmHelper.storedAlarmTime(this)));
 		snoozeButton.setVisibility(isRinging() ? View.VISIBLE : View.GONE);
 	}
 

@@ -219,7 +219,6 @@ public class AlarmHelper {
 		
    }
 	
-	//Schedule a notification update at the start of the next minute
 	static void scheduleNotificationUpdate(Context mcontext) {
 		Long currentTime = System.currentTimeMillis();
 		// Integer division floors to the current minute. For example, 12:34:56.789 becomes
@@ -407,9 +406,13 @@ public class AlarmHelper {
 	 * default 0 gives a large negative value.
 	 */
 	public static Long remainingMillis(Context mcontext){
+		return (storedAlarmTime(mcontext) - System.currentTimeMillis());
+	}
+	
+	//The alarm time that scheduleAlarm stored, or the time of the last cancel
+	static Long storedAlarmTime(Context mcontext) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences((Context) mcontext.getApplicationContext());
-		Long storedAlarm = settings.getLong("storedalarmtimelong", 0);
-		return (storedAlarm - System.currentTimeMillis());
+		return settings.getLong("storedalarmtimelong", 0);
 	}
 	
 	private static void startSound() {

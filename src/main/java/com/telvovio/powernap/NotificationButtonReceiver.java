@@ -11,7 +11,7 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Settings.loadPreferences(context);
 		String action = intent.getStringExtra("action");
-		Long alarmTime = System.currentTimeMillis() + AlarmHelper.remainingMillis(context);
+		Long alarmTime = AlarmHelper.storedAlarmTime(context);
 		if ("snoozeplus".equals(action)) {
 			AlarmHelper.scheduleAlarm(context, alarmTime + Settings.snoozePlusMinutes * 60 * 1000L, true);
 		} else if ("snoozeminus".equals(action)) {

@@ -10,7 +10,7 @@ public class NotificationMinuteUpdateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Settings.loadPreferences(context);
-		AlarmHelper.showNotification(context, System.currentTimeMillis() + AlarmHelper.remainingMillis(context));
+		AlarmHelper.showNotification(context, AlarmHelper.storedAlarmTime(context));
 		if (AlarmHelper.isAlarmSet(context)) {
 			AlarmHelper.scheduleNotificationUpdate(context);
 		}
