@@ -356,6 +356,8 @@ public class AlarmHelper {
 			// failure is ignored, and only vibration may run.
 			try {
 				dismissed = false;	
+				// A failed prepare() leaves the player in its error state: reset() makes it idle again.
+				AlarmSoundPlayer.getPlayer().reset();
 				Uri nuri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 				AlarmSoundPlayer.getPlayer().setDataSource(mcontext, nuri);
 				AlarmSoundPlayer.getPlayer().setLooping(true);

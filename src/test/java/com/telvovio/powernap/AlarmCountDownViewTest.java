@@ -10,10 +10,14 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 
@@ -90,5 +94,28 @@ public class AlarmCountDownViewTest {
 		assertFalse(AlarmSoundPlayer.getPlayer().isPlaying());
 		assertEquals(now + 5 * 60000L, TestAlarms.find(app, AlarmReceiver.class).getTriggerAtMs(), 1000);
 		ring();
+	}
+
+	@Test
+	public void storedSoundThatFailsToPrepareFallsBackToTheRingtone() throws Exception {
+		MediaPlayer failsFirstPrepare = new MediaPlayer() {
+			private boolean failed;
+			@Override
+			public void prepare() throws IOException {
+				if (!failed) {
+					failed = true;
+					throw new IOException("unplayable sound");
+				}
+				super.prepare();
+			}
+		};
+		shadowOf(failsFirstPrepare).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Field player = AlarmSoundPlayer.class.getDeclaredField("player");
+		player.setAccessible(true);
+		player.set(null, failsFirstPrepare);
+		ring();
+		assertEquals(DataSource.toDataSource(app, ringtone), shadowOf(failsFirstPrepare).getDataSource());
 	}
 }
