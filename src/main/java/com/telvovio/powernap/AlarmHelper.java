@@ -69,9 +69,9 @@ public class AlarmHelper {
 	}
 	
 	//format into String from millis
-	public static String formatCountdown(Long countDry) {
-		Long countdown = countDry/1000;
-		Integer cdS = Math.round(countDry/1000);
+	public static String formatCountdown(Long millis) {
+		Long countdown = millis/1000;
+		Integer cdS = Math.round(millis/1000);
 		Integer seconds = (cdS%60);
 		Integer minutes = (cdS/60);
 		Integer cdM = ((cdS/60)%60);
@@ -116,8 +116,8 @@ public class AlarmHelper {
 			snoozeMinusIntent.putExtra("action", "snoozeminus");
 			PendingIntent snoozeMinusPIntent = PendingIntent.getBroadcast(mcontext, 3, snoozeMinusIntent, 0);
 				
-			SimpleDateFormat v = new SimpleDateFormat("h:mma");
-			String alarmTimeString = v.format(alarmtime);
+			SimpleDateFormat timeFormat = new SimpleDateFormat("h:mma");
+			String alarmTimeString = timeFormat.format(alarmtime);
 			// Reads the stored alarm time, so scheduleAlarm must commit it before calling this.
 			Long minutesLeft = remainingMillis(mcontext);
 			Integer nbMinutes = Math.round(minutesLeft/1000/60);
@@ -249,9 +249,9 @@ public class AlarmHelper {
 	}
 	
 	//format into String from millis
-	public static String formatRemaining(Long countDry) {	
-		Long countdown = countDry/1000;
-		Integer cdS = Math.round(countDry/1000);
+	public static String formatRemaining(Long millis) {	
+		Long countdown = millis/1000;
+		Integer cdS = Math.round(millis/1000);
 		Integer seconds = (cdS%60);
 		Integer minutes = (cdS/60);
 		Integer cdM = ((cdS/60)%60);
