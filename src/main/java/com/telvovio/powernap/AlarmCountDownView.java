@@ -25,9 +25,9 @@ public class AlarmCountDownView extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.alarm_count_down_view);
-		timeLeftText = (TextView) findViewById(R.id.timeLeftText);
-		alarmTimeText = (TextView) findViewById(R.id.alarmTimeText);
-		snoozeButton = (Button) findViewById(R.id.snoozeButton);
+		timeLeftText = findViewById(R.id.timeLeftText);
+		alarmTimeText = findViewById(R.id.alarmTimeText);
+		snoozeButton = findViewById(R.id.snoozeButton);
 
 		findViewById(R.id.stopButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

@@ -134,7 +134,7 @@ public class AlarmHelper {
 			//Create notification
 			if(Settings.notificationBarEnabled == true) {
 				notif = new NotificationCompat.Builder(mcontext)
-						.setContentTitle(alarmTimeString.toString()).setContentText(nbBigMsg)
+						.setContentTitle(alarmTimeString).setContentText(nbBigMsg)
 						.setSmallIcon(R.drawable.ic_stat_pn_notification)
 						.setContentIntent(pIntent)
 						.setCategory(NotificationCompat.CATEGORY_ALARM)
@@ -152,7 +152,7 @@ public class AlarmHelper {
 				notificationManager.notify(0, notif); 
 			} else {
 				notif = new NotificationCompat.Builder(mcontext)
-						.setContentTitle(alarmTimeString.toString()).setContentText(nbBigMsg)
+						.setContentTitle(alarmTimeString).setContentText(nbBigMsg)
 						.setSmallIcon(R.drawable.ic_stat_pn_notification)
 						.setContentIntent(pIntent)
 						.setCategory(NotificationCompat.CATEGORY_ALARM)
@@ -200,7 +200,7 @@ public class AlarmHelper {
 		}
 		
 		//Store alarm time to a shared preference
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences((Context) mcontext.getApplicationContext());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mcontext.getApplicationContext());
 		SharedPreferences.Editor editor = settings.edit();
 		// remainingMillis and the notification text read this value. commit() writes
 		// synchronously, so it is in place before showNotification runs.
@@ -289,7 +289,7 @@ public class AlarmHelper {
 		// Storing the current time makes remainingMillis return zero or less until a new alarm is
 		// set.
 		Long alarmtime = System.currentTimeMillis();
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences((Context) mcontext.getApplicationContext());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mcontext.getApplicationContext());
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("storedalarmtimelong", alarmtime);
 		editor.commit();
@@ -413,7 +413,7 @@ public class AlarmHelper {
 	
 	//The alarm time that scheduleAlarm stored, or the time of the last cancel
 	static Long storedAlarmTime(Context mcontext) {
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences((Context) mcontext.getApplicationContext());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mcontext.getApplicationContext());
 		return settings.getLong("storedalarmtimelong", 0);
 	}
 	

@@ -28,9 +28,9 @@ public class AlarmSetView extends Activity {
 		hours = napMinutes / 60;
 		extraMinutes = napMinutes % 60;
 
-		napLengthText = (TextView) findViewById(R.id.napLengthText);
-		dndButton = (Button) findViewById(R.id.dndButton);
-		SeekBar napSeekBar = (SeekBar) findViewById(R.id.napSeekBar);
+		napLengthText = findViewById(R.id.napLengthText);
+		dndButton = findViewById(R.id.dndButton);
+		SeekBar napSeekBar = findViewById(R.id.napSeekBar);
 		napSeekBar.setProgress(extraMinutes);
 		napSeekBar.setOnSeekBarChangeListener(new NapLengthSeekListener(this));
 		dndButton.setOnClickListener(new DndToggleListener(this));
