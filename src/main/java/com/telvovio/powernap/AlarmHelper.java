@@ -120,7 +120,6 @@ public class AlarmHelper {
 			String alarmTimeString = timeFormat.format(alarmtime);
 			// Reads the stored alarm time, so scheduleAlarm must commit it before calling this.
 			Long minutesLeft = remainingMillis(mcontext);
-			Integer nbMinutes = Math.round(minutesLeft/1000/60);
 			String nbBigMsg = formatRemaining(minutesLeft);
 			
 			// The "+" and "-" prefixes are added to the button labels only on API 24 and above.
@@ -177,7 +176,6 @@ public class AlarmHelper {
 	 */
 	public static void scheduleAlarm(Context mcontext, Long time, boolean snooze) {
 		
-		NotificationManager n = (NotificationManager) mcontext.getSystemService(Context.NOTIFICATION_SERVICE);
 		//Let the do not disturb helper react to a new (non-snooze) alarm
 		if( (Settings.dndEnabled) && (!snooze) && (DndHelper.getInstance().hasAccess(mcontext)) ) {
 			DndHelper.getInstance().onAlarmScheduled(mcontext);
@@ -212,10 +210,6 @@ public class AlarmHelper {
 		
 		//Schedule a notification update at the start of the next minute
 		scheduleNotificationUpdate(mcontext);
-		
-		SimpleDateFormat formatter = new SimpleDateFormat("h:mm:ssa");
-		String fAT = formatter.format(time);
-		String fTR = formatCountdown(remainingMillis(mcontext));
 		
    }
 	
