@@ -119,8 +119,8 @@ public class AlarmHelper {
 			SimpleDateFormat timeFormat = new SimpleDateFormat("h:mma");
 			String alarmTimeString = timeFormat.format(alarmtime);
 			// Reads the stored alarm time, so scheduleAlarm must commit it before calling this.
-			Long minutesLeft = remainingMillis(mcontext);
-			String nbBigMsg = formatRemaining(minutesLeft);
+			Long millisLeft = remainingMillis(mcontext);
+			String nbBigMsg = formatRemaining(millisLeft);
 			
 			// The "+" and "-" prefixes are added to the button labels only on API 24 and above.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -364,10 +364,10 @@ public class AlarmHelper {
 		}
 		
 		// Stops the per-minute refresh so it cannot post the notification again while ringing.
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(mcontext, 10, new Intent(mcontext, NotificationMinuteUpdateReceiver.class), PendingIntent.FLAG_NO_CREATE);
-		if(alarmIntent != null) {
-			((AlarmManager)mcontext.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
-			alarmIntent.cancel();
+		PendingIntent notificationMinuteUpdateAlarmIntent = PendingIntent.getBroadcast(mcontext, 10, new Intent(mcontext, NotificationMinuteUpdateReceiver.class), PendingIntent.FLAG_NO_CREATE);
+		if(notificationMinuteUpdateAlarmIntent != null) {
+			((AlarmManager)mcontext.getSystemService(Context.ALARM_SERVICE)).cancel(notificationMinuteUpdateAlarmIntent);
+			notificationMinuteUpdateAlarmIntent.cancel();
 		} else {
 			Log.e("pending intent still"," so keep the nb up");
 		}
