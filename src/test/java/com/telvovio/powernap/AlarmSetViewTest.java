@@ -31,7 +31,7 @@ public class AlarmSetViewTest {
 	public void seekAndSetScheduleTheNap() {
 		AlarmSetView view = launch();
 		assertEquals("20", view.napLengthText.getText().toString());
-		SeekBar seekBar = (SeekBar) view.findViewById(R.id.napSeekBar);
+		SeekBar seekBar = view.findViewById(R.id.napSeekBar);
 		seekBar.setProgress(0);
 		assertEquals("1", view.napLengthText.getText().toString());
 		seekBar.setProgress(35);
